@@ -712,6 +712,9 @@ public class ChanelMainActivity extends BaseAdActivity implements ShareDialogFra
 	        case R.id.share:
 	        	fbShareAction(null);
 	            break;
+	        case R.id.settings:
+	        	startActivity(new Intent(this, SettingsActivity.class));
+	            break;
 	        default:
 	            return super.onOptionsItemSelected(item);
 	        }

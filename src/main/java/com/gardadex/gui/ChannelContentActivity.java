@@ -75,6 +75,7 @@ public class ChannelContentActivity extends BaseAdActivity {
 				getSupportActionBar().setTitle(channel.getName());
 			}
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			new FetchChannelInfoAsyncTask().execute();
 			Log.i(TAG, "#### Channel Key:" + channelKey + "       Channel object:" + channel);
 
 		} catch (Exception e) {

@@ -26,8 +26,8 @@ public class ChannelMainGridFragment extends Fragment {
 	private GridView gridView;
 
 	private ChannelAdapter channelAdapter;
-	private ArrayList<Channel> list;
-	private ImageLoader imgLoader;
+	ArrayList<Channel> list;
+	ImageLoader imgLoader;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,

@@ -155,7 +155,7 @@ public class PlaylistContentFragment extends BaseVideosFragment {
 				e.printStackTrace();
 				success = false;
 
-				if (Util.isInternetOn(getActivity())) {
+				if (!Util.isInternetOn(getActivity())) {
 					msg = "You do not have internet connection at the moment. Please try again.";
 				} else {
 					msg = "Server is not responding. Please try again later.";

@@ -54,6 +54,8 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
 
 				Log.i(TAG, "Returned List size is:" + tempChannels.size());
 			}
+			fragment.list = tempChannels;
+			fragment.imgLoader = imageLoader;
 
 			if (position == 0) {
 				fragment.isFirstFragment = true;

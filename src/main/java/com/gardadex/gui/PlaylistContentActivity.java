@@ -1,0 +1,22 @@
+package com.gardadex.gui;
+
+import android.os.Bundle;
+
+import com.gardadex.model.PlayList;
+import com.solmetia.mychannels.R;
+
+/**
+ * Shows one playlist's videos. PlaylistContentFragment reads the "playlist" extra itself.
+ */
+public class PlaylistContentActivity extends BaseAdActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.playlist_content);
+		PlayList playList = (PlayList) getIntent().getSerializableExtra("playlist");
+		if (playList != null) {
+			getSupportActionBar().setTitle(playList.getTitle());
+		}
+	}
+}
