@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.gardadex.core.MangoSingleton;
 import com.gardadex.lazyload.ImageLoader;
 import com.gardadex.model.Channel;
 import com.gardadex.util.Constants;
@@ -34,7 +35,6 @@ import java.net.URI;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Screen for one channel. The key and Channel come from the extras "channel" and "channelobj", or
@@ -56,8 +56,8 @@ public class ChannelContentActivity extends BaseAdActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		try {
 			super.onCreate(savedInstanceState);
-			setContentView(R.layout.channel_content);
 			imageLoader = new ImageLoader(getApplicationContext());
+			setContentView(R.layout.channel_content);
 			// Saved state wins over the intent, so a recreated activity keeps the values written
 			// in onSaveInstanceState rather than the launch extras.
 			if (savedInstanceState != null) {
@@ -232,7 +232,7 @@ public class ChannelContentActivity extends BaseAdActivity {
 		Channel channel = null;
 		BufferedReader reader = null, countBuffer = null;
 		try {
-			HttpClient client = new DefaultHttpClient();
+			HttpClient client = MangoSingleton.getInstance().getHttpClient();
 			HttpGet request = new HttpGet();
 			request.setURI(new URI(
 					"https://gdata.youtube.com/feeds/api/channels?q="

@@ -86,6 +86,7 @@ public class SearchResultFragment extends BaseVideosFragment{
 			formatedQuery=URLEncoder.encode(searchQuery, "utf-8");
 			
 			videosStartIndex=0;
+			pageToken=null;
 			maxResultsPerReq=getActivity().getResources().getInteger(R.integer.videosperrequest);
 			clearImageLoader();
 			if(videosList!=null)
