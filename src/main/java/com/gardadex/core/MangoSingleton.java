@@ -37,8 +37,6 @@ public class MangoSingleton {
 	private final HttpClient httpClient;
 
 	private MangoSingleton() {
-		// The scheme constructors taking a SocketFactory are used on purpose: the socket
-		// factories the Android runtime provides implement only that older interface.
 		SchemeRegistry registry = new SchemeRegistry();
 		registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 		registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));

@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.gardadex.core.MangoSingleton;
 import com.gardadex.lazyload.ImageLoader;
 import com.gardadex.model.Channel;
 import com.gardadex.util.Constants;
@@ -35,6 +34,7 @@ import java.net.URI;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Screen for one channel. The key and Channel come from the extras "channel" and "channelobj", or
@@ -232,7 +232,7 @@ public class ChannelContentActivity extends BaseAdActivity {
 		Channel channel = null;
 		BufferedReader reader = null, countBuffer = null;
 		try {
-			HttpClient client = MangoSingleton.getInstance().getHttpClient();
+			HttpClient client = new DefaultHttpClient();
 			HttpGet request = new HttpGet();
 			request.setURI(new URI(
 					"https://gdata.youtube.com/feeds/api/channels?q="

@@ -33,14 +33,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.gardadex.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.solmetia.mychannels.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class PlayTest {
 	private static final String NEWEST = "CEddszai_7k";
 	private static final String SEASONAL = "PLlBaTF6E9CPcgYBy9Lmr4PaWbP3gvY1pI";

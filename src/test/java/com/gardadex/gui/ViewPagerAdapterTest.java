@@ -15,11 +15,11 @@ import com.gardadex.model.Channel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.gardadex.AppTestRunner;
 
 import com.solmetia.mychannels.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ViewPagerAdapterTest {
 
 	@Test

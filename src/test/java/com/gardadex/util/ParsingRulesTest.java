@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.junit.Test;
 import org.junit.experimental.runners.Enclosed;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.gardadex.AppTestRunner;
 
 @RunWith(Enclosed.class)
 public class ParsingRulesTest {
@@ -28,7 +28,7 @@ public class ParsingRulesTest {
 		return s.replace('\'', '"');
 	}
 
-	@RunWith(RobolectricTestRunner.class)
+	@RunWith(AppTestRunner.class)
 	public static class Json {
 
 		@Test
