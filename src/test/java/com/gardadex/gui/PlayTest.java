@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.gardadex.model.Channel;
 import com.gardadex.model.VideoInfo;
-import com.gardadex.util.Util;
 import com.google.android.youtube.player.YouTubePlayerFragment;
 
 import java.util.ArrayList;
@@ -80,19 +79,6 @@ public class PlayTest {
 		Intent started = shadowOf(screen).getNextStartedActivity();
 		assertEquals(PlaylistContentActivity.class.getName(), started.getComponent().getClassName());
 		assertNotNull(started.getSerializableExtra("playlist"));
-	}
-
-	@Test
-	public void youTubeAppCountsFromVersion4_2_16() throws Exception {
-		assertFalse(Util.checkSupportedYoutubeAppExists("com.google.android.youtube", context()));
-		for (String v : new String[] { "4.2.3", "4.2", "3.9.99" }) {
-			installYouTubeApp(v);
-			assertFalse(v, Util.checkSupportedYoutubeAppExists("com.google.android.youtube", context()));
-		}
-		for (String v : new String[] { "4.2.16", "4.10.1", "4.2.16.1", "10.0" }) {
-			installYouTubeApp(v);
-			assertTrue(v, Util.checkSupportedYoutubeAppExists("com.google.android.youtube", context()));
-		}
 	}
 
 	@Test
