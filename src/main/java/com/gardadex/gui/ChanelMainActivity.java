@@ -663,6 +663,9 @@ public class ChanelMainActivity extends BaseAdActivity implements ShareDialogFra
 	
 	@Override
 	protected void onActivityResult(int reqCode, int resCode, Intent data){
+		// A Facebook login started by loginAndPostToWall reports to LoginDialogListener from here.
+		if(facebook != null)
+			facebook.authorizeCallback(reqCode, resCode, data);
 		// SEARCH_CODE results come from ChannelSearchResultActivity. The name has <b> and </b>
 		// removed before it is stored. The channel is then persisted and appended to the shown
 		// list, so the list and the database stay in step.

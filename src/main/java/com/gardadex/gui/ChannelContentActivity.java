@@ -298,6 +298,19 @@ public class ChannelContentActivity extends BaseAdActivity {
 		return channel;
 	}
 
+	/**
+	 * A Facebook login that a share in a grid started comes back to this
+	 * activity; each grid hands it on.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		getSupportFragmentManager().findFragmentById(R.id.videos_fragment)
+				.onActivityResult(requestCode, resultCode, data);
+		getSupportFragmentManager().findFragmentById(R.id.playlists_fragment)
+				.onActivityResult(requestCode, resultCode, data);
+	}
+
 	@Override
 	protected void onDestroy() {
 		try {

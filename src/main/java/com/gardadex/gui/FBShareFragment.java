@@ -1,5 +1,6 @@
 package com.gardadex.gui;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -129,6 +130,15 @@ public class FBShareFragment extends Fragment {
 			facebook.authorize(getActivity(), PERMISSIONS, Facebook.FORCE_DIALOG_AUTH, new LoginDialogListener());
 
 		}
+	}
+
+	/**
+	 * The login was started from the activity, so the hosting activity hands its result on here.
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (facebook != null)
+			facebook.authorizeCallback(requestCode, resultCode, data);
 	}
 
 	class LoginDialogListener implements Facebook.DialogListener {

@@ -2,6 +2,7 @@ package com.gardadex.gui;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -340,6 +341,16 @@ public class NewYouTubePlayerActivity extends BaseAdActivity implements
 		if (facebook != null)
 			facebook.authorize(this, PERMISSIONS, Facebook.FORCE_DIALOG_AUTH,
 					new LoginDialogListener());
+	}
+
+	/**
+	 * The login screen's result goes to the SDK, which then calls LoginDialogListener.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (facebook != null)
+			facebook.authorizeCallback(requestCode, resultCode, data);
 	}
 
 	private void showToast(String message) {

@@ -1,5 +1,6 @@
 package com.gardadex.gui;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.gardadex.model.PlayList;
@@ -18,5 +19,16 @@ public class PlaylistContentActivity extends BaseAdActivity {
 		if (playList != null) {
 			getSupportActionBar().setTitle(playList.getTitle());
 		}
+	}
+
+	/**
+	 * A Facebook login that a share in the videos started comes back to this
+	 * activity; the fragment hands it on.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		getSupportFragmentManager().findFragmentById(R.id.playlistcontent_fragment)
+				.onActivityResult(requestCode, resultCode, data);
 	}
 }

@@ -1,5 +1,6 @@
 package com.gardadex.gui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
@@ -107,6 +108,17 @@ public class SearchResultActivity extends BaseAdActivity {
 				});
 
 		return true;
+	}
+
+	/**
+	 * A Facebook login that a share in the results started comes back to this
+	 * activity; the fragment hands it on.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		getSupportFragmentManager().findFragmentById(R.id.searchresult_fragment)
+				.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/**

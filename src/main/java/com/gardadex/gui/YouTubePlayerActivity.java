@@ -420,6 +420,16 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity implements
 		}
 	}
 
+	/**
+	 * The login screen's result goes to the SDK, which then calls LoginDialogListener.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (facebook != null)
+			facebook.authorizeCallback(requestCode, resultCode, data);
+	}
+
 	class LoginDialogListener implements Facebook.DialogListener {
 		public void onComplete(Bundle values) {
 			// The token is saved before posting so the next share can skip login.

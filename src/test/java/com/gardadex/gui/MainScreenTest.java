@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -204,6 +205,10 @@ public class MainScreenTest {
 		// no saved session: the SDK's login screen is started
 		Intent login = shadowOf(activity).getNextStartedActivity();
 		assertEquals("com.facebook.LoginActivity", login.getComponent().getClassName());
+		// the login's result comes back to the screen, and the SDK hands it to the app's listener
+		shadowOf(activity).receiveResult(login, Activity.RESULT_CANCELED, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Authentication with Facebook cancelled!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.facebook.LoginActivity;
 import com.gardadex.model.Channel;
 import com.gardadex.model.VideoInfo;
 import com.google.android.youtube.player.YouTubePlayerFragment;
@@ -34,8 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.gardadex.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.solmetia.mychannels.R;
 
@@ -162,15 +165,32 @@ public class PlayTest {
 		touch(player.findViewById(R.id.fbShareBtn));
 		Intent login = shadowOf(player).getNextStartedActivity();
 		assertEquals("com.facebook.LoginActivity", login.getComponent().getClassName());
+		shadowOf(player).receiveResult(login, Activity.RESULT_CANCELED, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Authentication with Facebook cancelled!", ShadowToast.getTextOfLatestToast());
 
-		PreferenceManager.getDefaultSharedPreferences(player).edit().putString("access_token", "token")
-				.putLong("expires_in", System.currentTimeMillis() + 86400000L * 365).commit();
-		touch(player.findViewById(R.id.fbShareBtn));
-		assertFeed(NEWEST, "thumb-green.png");
-
+		// a grid's share logs in through its activity, which hands the result back to the grid
 		((VideosFragment) screen.getSupportFragmentManager().findFragmentById(R.id.videos_fragment))
 				.onPopupOptionSelected(1, "Share on Facebook");
+		login = shadowOf(screen).getNextStartedActivity();
+		ActivityController<LoginActivity> loginScreen = Robolectric.buildActivity(LoginActivity.class, login);
+		shadowOf(loginScreen.get()).setCallingPackage(context().getPackageName());
+		loginScreen.setup();
+		// the SDK's login dialog reaches its redirect, as Facebook's page would send it
+		WebView web = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+				"fbconnect://success#access_token=fresh-token&expires_in=3600");
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(screen).receiveResult(login, shadowOf(loginScreen.get()).getResultCode(),
+				shadowOf(loginScreen.get()).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("fresh-token",
+				PreferenceManager.getDefaultSharedPreferences(screen).getString("access_token", null));
 		assertFeed("A0HdkYMmlDg", "thumb-purple.png");
+
+		// the saved login serves the next share
+		touch(player.findViewById(R.id.fbShareBtn));
+		assertFeed(NEWEST, "thumb-green.png");
 	}
 
 	private static void assertFeed(String videoId, String picture) {
