@@ -162,7 +162,11 @@ public abstract class BaseVideosFragment extends FBShareFragment implements View
 			        public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {  
 			            try{
 			            	videosAdapter.setItemSelected(position);  
-				            mActionMode=((ActionBarActivity)getActivity()).startSupportActionMode(new ActionBarCallBack()); 
+			            	// A running mode is kept: starting another would end it and clear the selection.
+			            	if(mActionMode==null)
+			            		mActionMode=((ActionBarActivity)getActivity()).startSupportActionMode(new ActionBarCallBack()); 
+			            	else
+			            		videosAdapter.notifyDataSetChanged();
 				            updateActionBarTitle(videosAdapter.getSelectedCount());
 			            }catch(Exception e){
 			            	e.printStackTrace();
@@ -357,10 +361,10 @@ public abstract class BaseVideosFragment extends FBShareFragment implements View
             	loading = true;
             	String url=getVideosUrl();
             	if(Util.isInternetOn(getActivity())){	
-            		// A task that is pending or running is never replaced. The scroll that hit the
-            		// threshold is still used up, because loading stays true until the item count
-            		// grows.
-            		if(videosTask!=null && videosTask.getStatus()!=AsyncTask.Status.FINISHED){
+            		// A running task is never replaced; one left pending by a remade view is. The
+            		// scroll that hit the threshold is still used up, because loading stays true
+            		// until the item count grows.
+            		if(videosTask!=null && videosTask.getStatus()==AsyncTask.Status.RUNNING){
             			if(Constants.IS_DEV)
             				Log.i(this.getClass().getSimpleName(), "Previous Videos request is not yet complete @@@@@@@@@@@");
             		}else{

@@ -114,8 +114,9 @@ public class ChanelMainActivity extends BaseAdActivity implements ShareDialogFra
 		if (!v10Display) {
 			// When no start day is stored yet, the default is "now", so diff comes out 0 and the
 			// branch below records today as the start of the wait.
-			long rateFirstDay = prefs.getLong("reateUsDay", System.currentTimeMillis());
-			long diff = System.currentTimeMillis()- rateFirstDay;
+			long now = System.currentTimeMillis();
+			long rateFirstDay = prefs.getLong("reateUsDay", now);
+			long diff = now - rateFirstDay;
 
 			if (diff == 0) {
 				SharedPreferences.Editor editor = prefs.edit();
@@ -403,16 +404,19 @@ public class ChanelMainActivity extends BaseAdActivity implements ShareDialogFra
 		try{
 			super.onDestroy();
 			// The tasks are cancelled with interruption so they stop working on the list after the
-			// activity is gone. The unregister matches the registration in onCreate.
+			// activity is gone, and their progress dialogs are closed with it. The unregister
+			// matches the registration in onCreate.
 			channelList.clear();
 			if(searchTask != null){
 				try{
 					searchTask.cancel(true);
+					searchTask.dialog.cancel();
 				}catch(Exception e){}
 			}
 
 			if(loadTask != null){
 				loadTask.cancel(true);
+				loadTask.dialog.cancel();
 			}
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(channelUpdateReceiver);		
 						
@@ -646,11 +650,12 @@ public class ChanelMainActivity extends BaseAdActivity implements ShareDialogFra
 				Toast.makeText(this, "Please enter a valid channel name.", Toast.LENGTH_LONG).show();
 			} 
 			else {
-				URL searchUrl = new URL("https://www.googleapis.com/youtube/v3/search?q=" + channel
+				URL searchUrl = new URL("https://www.googleapis.com/youtube/v3/search?q=" + Uri.encode(channel)
 						+ "&part=snippet&fields=nextPageToken,pageInfo(totalResults),items(snippet(channelId,title,thumbnails(default)))&type=channel&maxResults=50&key=YOUR_YOUTUBE_API_KEY");
 				if(searchTask != null){
 					try{
 						searchTask.cancel(true);
+						searchTask.dialog.cancel();
 					}catch(Exception e){}
 				}
 				searchTask = new SearchChannelsTask();
@@ -847,7 +852,8 @@ public class ChanelMainActivity extends BaseAdActivity implements ShareDialogFra
 			try {
 				HttpClient client = MangoSingleton.getInstance().getHttpClient();
 				HttpGet request = Util.createHttpGet();
-				URI website = Util.getEncodedUrl(urls[0]); 
+				// The search text is already encoded; quoting the URL again would garble it.
+				URI website = new URI(urls[0]);
 				request.setURI(website);
 
 				// The second argument is the raw search text; it is kept for the "no channels"
@@ -951,6 +957,7 @@ public class ChanelMainActivity extends BaseAdActivity implements ShareDialogFra
 	private class LoadChannelsFromDBTask extends AsyncTask<Void , Void, Void>{
 
 		private ProgressDialog dialog;
+		private ArrayList<Channel> clist;
 		
 		public LoadChannelsFromDBTask() {
 			dialog = new ProgressDialog(ChanelMainActivity.this);
@@ -972,13 +979,12 @@ public class ChanelMainActivity extends BaseAdActivity implements ShareDialogFra
 		protected Void doInBackground(Void... params) {
 			try{
 				PersistManager pm = new PersistManager(ChanelMainActivity.this);
-				ArrayList<Channel> clist = pm.getChannels();
-				// Channels are appended to the list the adapter displays. The adapter is told
-				// about them only in onPostExecute, once the id lookups below have finished.
-				if(clist != null) channelList.addAll(clist);
+				clist = pm.getChannels();
+				// Channels are appended to the list the adapter displays only in onPostExecute, on
+				// the UI thread, once the id lookups below have finished.
 
 				// Looping through all the channels and fetching the channel id for those that have none.
-				for(Channel ch: channelList){
+				for(Channel ch: clist){
 					if(Constants.IS_DEV)
 						Log.i(TAG, "##### Channel Title:"+ch.getName() + "      " + "Channel Key:"+ch.getChannelKey() +"    Channel Id:"+ch.getChannelId());
 					
@@ -1057,6 +1063,7 @@ public class ChanelMainActivity extends BaseAdActivity implements ShareDialogFra
 				// The progress dialog is closed first, then the list is refreshed with the loaded
 				// channels.
 				if(dialog != null ) dialog.cancel();
+				if(clist != null) channelList.addAll(clist);
 				channelAdapter.notifyDataSetChanged();
 			}catch(Exception e){
 				e.printStackTrace();

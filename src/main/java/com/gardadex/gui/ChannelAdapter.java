@@ -17,9 +17,9 @@ public class ChannelAdapter extends BaseAdapter {
 	
 	private ArrayList<Channel> channels;
 	/**
-	 * The inflater is static, so every instance shares it and each constructor call replaces it.
+	 * Each adapter keeps the inflater of its own context.
 	 */
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	private Context mContext;
 	public ImageLoader imageLoader;
 

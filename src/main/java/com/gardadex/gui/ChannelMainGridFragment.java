@@ -36,14 +36,14 @@ public class ChannelMainGridFragment extends Fragment {
 		try {
 			root = (ViewGroup) inflater.inflate(
 					R.layout.channel_main_grid, null);
-			// This is else-if, so a fragment flagged as both first and last hides only the left
-			// arrow.
+			// A fragment flagged as both first and last hides both arrows.
 			if (isFirstFragment) {
 				// hide left arrow
 				ImageView leftarrowimg = (ImageView) root
 						.findViewById(R.id.leftarrowimg);
 				leftarrowimg.setVisibility(View.GONE);
-			} else if (isLastFragment) {
+			}
+			if (isLastFragment) {
 				// hide right arrow
 				ImageView rightarrow = (ImageView) root
 						.findViewById(R.id.rightarrowimg);

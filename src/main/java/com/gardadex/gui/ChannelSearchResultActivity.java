@@ -3,6 +3,7 @@ package com.gardadex.gui;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -94,11 +95,13 @@ public class ChannelSearchResultActivity extends BaseAdActivity {
 			imageLoader = new ImageLoader(
 					ChannelSearchResultActivity.this);
 
-			// After recreation only the search text is restored. The list stays empty until the
-			// next search or scroll load.
+			// After recreation the search text, the rows and the page token are restored, so the
+			// list and its paging go on where they were.
 			if (savedInstanceState != null) {
 
 				searchStr = savedInstanceState.getString("channelname");
+				chanelList = (ArrayList<Channel>) savedInstanceState.getSerializable("channels");
+				nextPageToken = savedInstanceState.getString("nextPageToken");
 
 			} else {
 
@@ -153,7 +156,7 @@ public class ChannelSearchResultActivity extends BaseAdActivity {
 	private String getChannelsUrl(boolean first) {
 
 		String url = "https://www.googleapis.com/youtube/v3/search?q="
-				+ searchStr
+				+ Uri.encode(searchStr)
 				+ "&part=snippet&fields=nextPageToken,pageInfo(totalResults),items(snippet(channelId,title,thumbnails(default)))&type=channel&maxResults=50&key=YOUR_API_KEY";
 
 		try {
@@ -162,15 +165,14 @@ public class ChannelSearchResultActivity extends BaseAdActivity {
 			if (!first) {
 
 				url = "https://www.googleapis.com/youtube/v3/search?q="
-						+ searchStr
+						+ Uri.encode(searchStr)
 						+ "&part=snippet&fields=nextPageToken,pageInfo(totalResults),items(snippet(channelId,title,thumbnails(default)))&type=channel&maxResults=50&key=YOUR_API_KEY"
 						+ "&pageToken="+nextPageToken;
 			}
 
-			// Rebuild through URI so that illegal characters in the query get quoted
+			// The search text is encoded above, so "&", "#" or "=" in it stay part of q
 			URL u = new URL(url);
-			URI apiUrl = new URI(u.getProtocol(), u.getUserInfo(), u.getHost(),
-					u.getPort(), u.getPath(), u.getQuery(), u.getRef());
+			URI apiUrl = u.toURI();
 			URL fianlUrl = apiUrl.toURL();
 
 			url = fianlUrl.toString();
@@ -190,6 +192,9 @@ public class ChannelSearchResultActivity extends BaseAdActivity {
 		super.onSaveInstanceState(outState);
 
 		outState.putString("channelname", searchStr);
+		// A copy, since onDestroy clears the list itself.
+		outState.putSerializable("channels", new ArrayList<Channel>(chanelList));
+		outState.putString("nextPageToken", nextPageToken);
 
 	}
 
@@ -409,6 +414,19 @@ public class ChannelSearchResultActivity extends BaseAdActivity {
 			}
 
 		}
+
+		/**
+		 * A dropped task closes what it showed, as onPostExecute would have.
+		 */
+		@Override
+		protected void onCancelled() {
+			if (dialog != null) {
+				dialog.dismiss();
+			}
+			if (islazyPbVisible) {
+				lazyLoadPbl.setVisibility(View.GONE);
+			}
+		}
 	}
 
 	public class EndlessScrollListener implements AbsListView.OnScrollListener {
@@ -534,6 +552,10 @@ public class ChannelSearchResultActivity extends BaseAdActivity {
 				// the list to exceed its earlier size after the clear.
 				listView.setOnScrollListener(new EndlessScrollListener());
 
+				// A search or page still running is dropped, so its rows do not join the new ones.
+				if (videosTask != null) {
+					videosTask.cancel(true);
+				}
 				videosTask = new ChannelSearchTask();
 				videosTask.execute(getChannelsUrl(true));
 			}

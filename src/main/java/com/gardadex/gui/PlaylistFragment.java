@@ -293,9 +293,10 @@ public class PlaylistFragment extends FBShareFragment implements
 				String url = getVideosUrl();
 
 				if (Util.isInternetOn(getActivity())) {
-					// Only one fetch runs at a time; a task still running is never replaced.
+					// Only one fetch runs at a time; a task still running is never replaced, and
+					// one left pending by a remade view is.
 					if (plTask == null
-							|| plTask.getStatus() == AsyncTask.Status.FINISHED) {
+							|| plTask.getStatus() != AsyncTask.Status.RUNNING) {
 						if (pageToken != null && !pageToken.isEmpty()) {
 							lazyLoadPbl.setVisibility(View.VISIBLE);
 							plTask = new FetchPlayListsTask();

@@ -351,6 +351,7 @@ public class SettingsActivity extends BaseAdActivity
 	 */
 	private class LoadChannelsFromDBTask extends AsyncTask<Void,Void,Void>{
 		private ProgressDialog dialog=new ProgressDialog(SettingsActivity.this);
+		private ArrayList<Channel> clist;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -370,10 +371,8 @@ public class SettingsActivity extends BaseAdActivity
 			{
 				PersistManager pd=new PersistManager(SettingsActivity.this);
 
-				ArrayList<Channel> clist=pd.getChannels();
+				clist=pd.getChannels();
 				pd.closeDB();
-				if(clist!=null)
-					channels.addAll(clist);
 			}
 			catch(Exception e)
 			{
@@ -390,6 +389,9 @@ public class SettingsActivity extends BaseAdActivity
 				if(dialog!=null)
 					dialog.cancel();
 
+				// The shown list changes here, on the UI thread, together with its adapter.
+				if(clist!=null)
+					channels.addAll(clist);
 				channelAdapter.notifyDataSetChanged();
 			}
 			catch(Exception e)

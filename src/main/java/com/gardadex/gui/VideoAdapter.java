@@ -38,9 +38,9 @@ public class VideoAdapter extends BaseAdapter {
     private Context mContext;
     private ArrayList<VideoInfo> videos;
     /**
-     * Static, so every new adapter overwrites the inflater that all instances use.
+     * Each adapter keeps the inflater of its own context.
      */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     protected static final String TAG = VideoAdapter.class.getSimpleName();
     /**
      * The order matters: the popup's clicked index picks the label passed to

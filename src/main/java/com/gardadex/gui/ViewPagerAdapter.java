@@ -59,6 +59,8 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
 
 			if (position == 0) {
 				fragment.isFirstFragment = true;
+				// A single page is the last one too.
+				fragment.isLastFragment = getCount() == 1;
 			} else {
 				int cnt = 0;
 				if (channels.size() % NOOF_CHANNELS_PER_PAGE == 0) {

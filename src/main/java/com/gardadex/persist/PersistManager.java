@@ -143,10 +143,11 @@ public class PersistManager {
      */
     public ArrayList<Channel> getChannels() throws Exception {
         ArrayList<Channel> sList = new ArrayList<Channel>();
+        Cursor cursor = null;
 
         try {
             // No selection or order, so all rows come back in whatever order SQLite returns them.
-            Cursor cursor = db.query(CHANNEL_TABLE_NAME, null, null, null,
+            cursor = db.query(CHANNEL_TABLE_NAME, null, null, null,
                     null, null, null);
 
             if (cursor.moveToFirst()) {
@@ -163,13 +164,15 @@ public class PersistManager {
                     sList.add(s);
                 } while (cursor.moveToNext());
             }
-            if (cursor != null && !cursor.isClosed()) {
-                cursor.close();
-            }
             return sList;
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
+        } finally {
+            // Closed on the error path too.
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
         }
     }
 

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
@@ -51,6 +52,10 @@ public class Util
 	private static DateFormat strformatter = new SimpleDateFormat("yyyy-MM-dd");
 	private static DateFormat dateformatter = new SimpleDateFormat("HH:mm MMM dd, yyyy");
 	private static SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+	static {
+		// The server's times are UTC; dateformatter shows them in the device's own zone.
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	public static boolean isAppInstalled(String appToCheckPackage, Context context)
 	{
@@ -345,9 +350,10 @@ public class Util
 								for(Channel channel : channels){
 									ArrayList<Long> statsLst = stats.get(channel.getChannelId());
 									// Index 0 is set as the video count and index 1 as the
-									// subscriber count. A channel with no entry in stats yields
-									// null here, which throws; the catch below then stops, and the
-									// remaining channels are left unset.
+									// subscriber count. A channel with no entry in stats is left
+									// unset, and the loop goes on with the next one.
+									if(statsLst == null)
+										continue;
 									channel.setVideosCount(statsLst.get(0));
 									channel.setSubsribers(statsLst.get(1));
 								}

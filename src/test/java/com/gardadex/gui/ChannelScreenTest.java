@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.SearchView;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -73,8 +74,11 @@ public class ChannelScreenTest {
 		assertEquals(GARDEN_UPLOADS, stored.getUploadsPlaylistId());
 		assertEquals(ISO8601.toLongTime("2023-10-10T12:36:00.000Z"), stored.getLastVideoTs());
 
-		layout(videos);
-		waitFor(() -> videos.getAdapter().getCount() == 13);
+		// the grid's view is made again around the videos it holds; scrolling still loads the next page
+		View remade = fragment(activity, R.id.videos_fragment).onCreateView(LayoutInflater.from(activity), null, null);
+		GridView again = (GridView) remade.findViewById(R.id.videosGridView);
+		layout(again);
+		waitFor(() -> again.getAdapter().getCount() == 13);
 		GridView playlists = grid(activity, R.id.playlists_fragment);
 		waitFor(() -> playlists.getAdapter().getCount() == 3);
 	}

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -58,7 +59,7 @@ public class MainScreenTest {
 
 		ChanelMainActivity activity = Robolectric.buildActivity(ChanelMainActivity.class).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.chanelList);
-		// the list fills before the user-name look-up ends; its "Loading channels..." dialog closes after it
+		// the list fills when the user-name look-up ends, as its "Loading channels..." dialog closes
 		waitFor(() -> list.getAdapter().getCount() == 2 && !ShadowDialog.getShownDialogs().get(0).isShowing());
 
 		list.layout(0, 0, 480, 800);
@@ -102,6 +103,8 @@ public class MainScreenTest {
 		assertEquals(50, channels(started.intent).size());
 		assertNotNull(started.intent.getStringExtra("nextPageToken"));
 		assertEquals("kitchen", started.intent.getStringExtra("channelname"));
+		// "&" stays part of the searched name
+		assertEquals("Country Kitchen & Garden", channels(searchFromField(activity, "Kitchen & Garden").intent).get(0).getName());
 
 		// the search button next to the field
 		EditText field = (EditText) activity.findViewById(R.id.searchet);
@@ -137,25 +140,37 @@ public class MainScreenTest {
 	@Test
 	public void resultsScreenShowsRowsLoadsNextPageAndSearchesAgain() {
 		Intent intent = searchFromField(start(), "kitchen").intent;
-		ChannelSearchResultActivity results = Robolectric.buildActivity(ChannelSearchResultActivity.class, intent).setup().get();
-		ListView list = (ListView) results.findViewById(R.id.chanelList);
-		View row = list.getAdapter().getView(0, null, list);
+		ActivityController<ChannelSearchResultActivity> controller = Robolectric.buildActivity(ChannelSearchResultActivity.class, intent).setup();
+		ListView first = (ListView) controller.get().findViewById(R.id.chanelList);
+		View row = first.getAdapter().getView(0, null, first);
 		assertEquals("Tiny Kitchen Lab", text(row, R.id.chnameid));
 		assertEquals("Videos: 3   Subscribers:12034", text(row, R.id.stats));
 		ImageView logo = (ImageView) row.findViewById(R.id.chlogo);
 		waitFor(() -> logo.getDrawable() != null);
 
-		// scrolling near the end fetches the page of the nextPageToken
+		// a rotation keeps the rows and the page token; scrolling near the end fetches the next page
+		ChannelSearchResultActivity results = controller.recreate().get();
+		ListView list = (ListView) results.findViewById(R.id.chanelList);
+		assertEquals(50, list.getAdapter().getCount());
 		layout(list);
 		list.setSelection(49);
 		layout(list);
 		waitFor(() -> list.getAdapter().getCount() == 56);
 
 		EditText field = (EditText) results.findViewById(R.id.searchet);
+		field.setText("Kitchen & Garden");
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertEquals("Country Kitchen & Garden", ((Channel) list.getAdapter().getItem(0)).getName());
+
+		// a search made while another runs replaces it
+		field.setText("kitchen");
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		field.setText("Pixel");
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals("Pixel Workshop", ((Channel) list.getAdapter().getItem(0)).getName());
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 	}
 
 	@Test

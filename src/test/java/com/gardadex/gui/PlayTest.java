@@ -93,11 +93,12 @@ public class PlayTest {
 		grid.performItemClick(null, 0, 0);
 		grid.performItemClick(null, 1, 0);
 		grid.performItemClick(null, 1, 0); // a second tap deselects
+		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 3, 0); // adds to the selection
 		assertNull(shadowOf(screen).getNextStartedActivity());
 
 		screen.getWindow().getDecorView().findViewById(R.id.play).performClick();
 		Intent started = shadowOf(screen).getNextStartedActivity();
-		List<String> ids = Arrays.asList(NEWEST, "gvbRysUiB9o");
+		List<String> ids = Arrays.asList(NEWEST, "gvbRysUiB9o", "VMAqTkNp-vs");
 		assertEquals(ids, started.getStringArrayListExtra("vlist"));
 		NewYouTubePlayerActivity player = player(started);
 		assertEquals(ids, loaded(player));
