@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
@@ -568,7 +569,7 @@ public abstract class BaseVideosFragment extends FBShareFragment implements View
 				int statusCode=response.getStatusLine().getStatusCode();
 				// Durations are applied only on a 200 status; any other status leaves them
 				// unchanged. A video missing from the parsed map gets a null duration.
-				if(statusCode==200){
+				if(statusCode==HttpStatus.SC_OK){
 					Map<String, String> map=JsonParsingHelper.parseVideosDurations(page);
 					if(map!=null){
 						for(VideoInfo vi:videos.getVidoes()){

@@ -201,7 +201,7 @@ public class ChanelMainActivity extends BaseAdActivity implements ShareDialogFra
 		loadTask = new LoadChannelsFromDBTask();
 		// From API 11 plain execute() runs tasks one at a time. The thread pool lets this load
 		// start without waiting behind a search task started with execute().
-		if (Build.VERSION.SDK_INT >= 11) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 			loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
 		else 
 			loadTask.execute((Void[])null);

@@ -42,6 +42,7 @@ import java.net.URL;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
@@ -309,7 +310,7 @@ public class ChannelSearchResultActivity extends BaseAdActivity {
 
 				// The body is read and logged before the status is checked. Any non-200 status
 				// gives a generic message and a null result.
-				if (response.getStatusLine().getStatusCode() != 200) {
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					success = false;
 					msg = "Unknown error occured. Please try again.";
 				} else {

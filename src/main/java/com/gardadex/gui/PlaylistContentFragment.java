@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.net.URI;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
@@ -140,7 +141,7 @@ public class PlaylistContentFragment extends BaseVideosFragment {
 				// The body is read before the status check so it can be logged whatever the
 				// status. Only a 200 response is parsed and then has its video durations filled
 				// in.
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					success = true;
 					VideoPageResults res = JsonParsingHelper
 							.parsePlayListInfo(page);

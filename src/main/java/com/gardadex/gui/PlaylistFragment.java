@@ -36,6 +36,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -379,7 +380,7 @@ public class PlaylistFragment extends FBShareFragment implements
 					StatusLine sl = chResp.getStatusLine();
 					int statusCode = sl.getStatusCode();
 					// The body is always read first, but it is parsed only on status 200.
-					if (statusCode == 200) {
+					if (statusCode == HttpStatus.SC_OK) {
 						success = true;
 						plLists = JsonParsingHelper.parsePlayLists(page);
 						return plLists;

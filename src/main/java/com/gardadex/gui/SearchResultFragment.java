@@ -23,6 +23,7 @@ import java.net.URI;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
@@ -207,7 +208,7 @@ public class SearchResultFragment extends BaseVideosFragment{
 
 				// Only HTTP 200 counts as success. Any other status produces the generic error
 				// message.
-				if (response.getStatusLine().getStatusCode() == 200) {//success
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {//success
 					success=true;
 					SharedPreferences pref = getActivity().getSharedPreferences("myprefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor edit = pref.edit();

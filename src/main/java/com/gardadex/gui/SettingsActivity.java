@@ -200,9 +200,9 @@ public class SettingsActivity extends BaseAdActivity
 			boolean isOn=prefs.getBoolean("ischkon", false);
 			globalOnSwitch.setChecked(isOn);
 			enableListView(isOn);
-			// With nothing saved the interval is one day, 1000*60*60*24 = 86400000 ms. A stored
+			// With nothing saved the interval is one day (86400000 ms), as in Util. A stored
 			// value that matches no entry leaves the spinner at position 0.
-			long time=prefs.getLong("chktime", 1000*60*60*24L);
+			long time=prefs.getLong("chktime", AlarmManager.INTERVAL_DAY);
 
 			Iterator<String> it=timeMap.keySet().iterator();
 			while(it.hasNext())

@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.net.URI;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.json.JSONArray;
@@ -154,7 +155,7 @@ public class VideosFragment extends BaseVideosFragment{
 						if(Constants.IS_DEV)
 							Log.i(TAG, "Videos playlistid Response is:" + page);
 						int statusCode = response.getStatusLine().getStatusCode();
-						if (statusCode == 200) {
+						if (statusCode == HttpStatus.SC_OK) {
 							// success is set before parsing. If parsing throws, the id stays null,
 							// the videos request is skipped and null is returned with success
 							// true. onPostExecute treats that as an empty first page.
@@ -206,7 +207,7 @@ public class VideosFragment extends BaseVideosFragment{
 					if(Constants.IS_DEV)
 						Log.i(TAG, "Video Response is:" + page);
 					int statusCode = response.getStatusLine().getStatusCode();
-					if (statusCode == 200) {
+					if (statusCode == HttpStatus.SC_OK) {
 						success = true;
 						VideoPageResults vpr = JsonParsingHelper.parseVideosV3(page);
 						// Durations are fetched as a further step on this background thread before
