@@ -77,7 +77,7 @@ public class PullNotificationService extends IntentService {
 								// most one notification per run.
 								builder.append("&maxResults=1");
 								builder.append("&playlistId=");
-								builder = builder.append(channel.getUploadsPlaylistId());
+								builder.append(channel.getUploadsPlaylistId());
 								builder.append("&key=");
 								builder.append("YOUR_YOUTUBE_API_KEY");
 								URI uri = Util.getEncodedUrl(builder.toString());

@@ -95,7 +95,7 @@ public class ChannelContentActivity extends BaseAdActivity {
 			menuInflater.inflate(R.menu.chanelcontent_menuoptions, menu);
 			// Kept in a field so the submit listener can collapse this item after starting a
 			// search.
-			searchMenuItem = (MenuItem) menu.findItem(R.id.search);
+			searchMenuItem = menu.findItem(R.id.search);
 			SearchView searchView = (SearchView) MenuItemCompat
 					.getActionView(searchMenuItem);
 			searchView

@@ -172,11 +172,7 @@ public class ChannelSearchResultActivity extends BaseAdActivity {
 			}
 
 			// The search text is encoded above, so "&", "#" or "=" in it stay part of q
-			URL u = new URL(url);
-			URI apiUrl = u.toURI();
-			URL fianlUrl = apiUrl.toURL();
-
-			url = fianlUrl.toString();
+			url = new URL(url).toURI().toURL().toString();
 
 		} catch (Exception e) {
 

@@ -82,8 +82,8 @@ public class SearchResultActivity extends BaseAdActivity {
 							// query changes only when online. When offline, the subtitle below
 							// shows the previous query again.
 							query = str;
-							SearchResultFragment srf = ((SearchResultFragment) getSupportFragmentManager()
-									.findFragmentById(R.id.searchresult_fragment));
+							SearchResultFragment srf = (SearchResultFragment) getSupportFragmentManager()
+									.findFragmentById(R.id.searchresult_fragment);
 							srf.refresFragment(channelKey, query);
 
 						} else {
@@ -129,8 +129,8 @@ public class SearchResultActivity extends BaseAdActivity {
 		try {
 			if (Util.isInternetOn(SearchResultActivity.this)) {
 
-				SearchResultFragment srf = ((SearchResultFragment) getSupportFragmentManager()
-						.findFragmentById(R.id.searchresult_fragment));
+				SearchResultFragment srf = (SearchResultFragment) getSupportFragmentManager()
+						.findFragmentById(R.id.searchresult_fragment);
 				srf.refresFragment(channelKey, query);
 
 			} else {

@@ -12,7 +12,6 @@ import android.widget.Toast;
 import com.gardadex.core.FetchTask;
 import com.gardadex.core.MangoSingleton;
 import com.gardadex.model.Channel;
-import com.gardadex.model.VideoInfo;
 import com.gardadex.model.VideoPageResults;
 import com.gardadex.persist.PersistManager;
 import com.gardadex.util.Constants;
@@ -258,7 +257,7 @@ public class VideosFragment extends BaseVideosFragment{
 							if(videosStartIndex==0 && fragmentType == FTYPE.VIDEO){
 								Channel tc = ((ChannelContentActivity)getActivity()).getChannel();
 								if(tc != null){
-									tc.setLastVideoTs(ISO8601.toLongTime(((VideoInfo) result.getVidoes().get(0)).getPublishTime()));
+									tc.setLastVideoTs(ISO8601.toLongTime(result.getVidoes().get(0).getPublishTime()));
 									PersistManager pm = new PersistManager(getActivity());
 									pm.updateChannel(tc);
 									pm.closeDB();

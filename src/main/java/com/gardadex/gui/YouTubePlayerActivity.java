@@ -51,7 +51,7 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity implements
 	private String imgUrl;
 	private String ytUrl;
 
-	public String VIDEO_ID;;
+	public String VIDEO_ID;
 
 	public static final String API_KEY = "YOUR_YOUTUBE_API_KEY";
 
@@ -84,7 +84,7 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity implements
 				topLayout.setVisibility(View.GONE);
 			} else {
 				VIDEO_ID = getIntent().getStringExtra("yt$videoid");
-				vinfo = ((VideoInfo) getIntent().getSerializableExtra("vinfo"));
+				vinfo = (VideoInfo) getIntent().getSerializableExtra("vinfo");
 				videosList = getIntent().getStringArrayListExtra("vlist");
 
 				if (videosList != null) {
@@ -159,7 +159,7 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity implements
 				if (VIDEO_ID != null) {
 					player.loadVideo(VIDEO_ID);
 				} else if (videosList != null && videosList.size() > 0) {
-					player.loadVideos((videosList));
+					player.loadVideos(videosList);
 				}
 
 			}

@@ -111,7 +111,7 @@ public class YoutubeVideoFragment extends YouTubePlayerSupportFragment {
 									// Starts the video at 0 milliseconds.
 									activePlayer.loadVideo(vid, 0);
 								} else if (vlist != null && vlist.size() > 0) {
-									activePlayer.loadVideos((vlist));
+									activePlayer.loadVideos(vlist);
 								}
 
 							}
