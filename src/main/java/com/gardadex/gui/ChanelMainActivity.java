@@ -150,8 +150,8 @@ public class ChanelMainActivity extends BaseAdActivity implements ShareDialogFra
 			
 			try {
 				FragmentManager fm = getSupportFragmentManager();
-				GADisclaimerDialogFragment editNameDialog = new GADisclaimerDialogFragment();
-				editNameDialog.show(fm, "gadialog");
+				GADisclaimerDialogFragment disclaimerDialog = new GADisclaimerDialogFragment();
+				disclaimerDialog.show(fm, "gadialog");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -604,13 +604,13 @@ public class ChanelMainActivity extends BaseAdActivity implements ShareDialogFra
 	            	try{
 	            		// The input lives in the dialog's own layout, so it is looked up through
 	            		// the dialog. The keyboard is hidden before reading the text.
-	            		EditText input1 = (EditText)alertDialog.findViewById(R.id.smsinput);
+	            		EditText input = (EditText)alertDialog.findViewById(R.id.smsinput);
 		            	InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);     	
-		            	imm.hideSoftInputFromWindow(input1.getWindowToken(), 0);
-		            	String sms =  input1.getText().toString().trim();
+		            	imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
+		            	String channelName =  input.getText().toString().trim();
 		            	if(Constants.IS_DEV)
-		            		Log.i(TAG, "#### entered text:"+sms);
-		            	searchChannels(sms);
+		            		Log.i(TAG, "#### entered text:"+channelName);
+		            	searchChannels(channelName);
 	            	}catch(Exception e){
 	            		e.printStackTrace();
 	            	}
@@ -621,8 +621,8 @@ public class ChanelMainActivity extends BaseAdActivity implements ShareDialogFra
 	    alertDialog.setButton3("Cancel", new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int whichButton) {
 	        	InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);     
-	        	EditText input1 = (EditText)alertDialog.findViewById(R.id.smsinput);
-	       	imm.hideSoftInputFromWindow(input1.getWindowToken(), 0);
+	        	EditText input = (EditText)alertDialog.findViewById(R.id.smsinput);
+	       	imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
 	        }
 	        });
 

@@ -54,7 +54,7 @@ public class ChannelSearchResultActivity extends BaseAdActivity {
 	private EditText searchEt;
 	private LinearLayout lazyLoadPbl;
 	private boolean requiredPb = false;
-	private ChannelSearchTask videosTask;
+	private ChannelSearchTask searchTask;
 	private String nextPageToken;
 	private ChannelSearchAdapter adapter;
 	public ImageLoader imageLoader;
@@ -472,8 +472,8 @@ public class ChannelSearchResultActivity extends BaseAdActivity {
 
 					// Only one request runs at a time. A skipped trigger leaves loading true, so
 					// the next attempt waits for the list to grow.
-					if (videosTask != null
-							&& videosTask.getStatus() != AsyncTask.Status.FINISHED) {
+					if (searchTask != null
+							&& searchTask.getStatus() != AsyncTask.Status.FINISHED) {
 
 						if (Constants.IS_DEV) {
 							Log.i(getClass().getSimpleName(),
@@ -490,9 +490,9 @@ public class ChannelSearchResultActivity extends BaseAdActivity {
 							// Lazy pages show the footer bar instead of the blocking dialog.
 							// onPostExecute reads this same field to decide whether to dismiss.
 							requiredPb = false;
-							videosTask = new ChannelSearchTask();
-							videosTask.islazyPbVisible = true;
-							videosTask.execute(url);
+							searchTask = new ChannelSearchTask();
+							searchTask.islazyPbVisible = true;
+							searchTask.execute(url);
 							if (Constants.IS_DEV) {
 								Log.i(getClass().getSimpleName(),
 										"New SearchChannels request started");
@@ -526,11 +526,11 @@ public class ChannelSearchResultActivity extends BaseAdActivity {
 		}
 	}
 
-	private void searchChannels(String sms) {
+	private void searchChannels(String channelName) {
 
 		try {
 			// Blank input only shows a toast and leaves the current results in place.
-			if (sms.trim().length() == 0) {
+			if (channelName.trim().length() == 0) {
 
 				Toast.makeText(ChannelSearchResultActivity.this,
 						"Please enter a valid channel name.", Toast.LENGTH_LONG)
@@ -538,7 +538,7 @@ public class ChannelSearchResultActivity extends BaseAdActivity {
 
 			} else {
 
-				searchStr = sms;
+				searchStr = channelName;
 				// The adapter wraps this same list instance, so it is cleared in place rather than
 				// replaced.
 				chanelList.clear();
@@ -550,11 +550,11 @@ public class ChannelSearchResultActivity extends BaseAdActivity {
 				listView.setOnScrollListener(new EndlessScrollListener());
 
 				// A search or page still running is dropped, so its rows do not join the new ones.
-				if (videosTask != null) {
-					videosTask.cancel(true);
+				if (searchTask != null) {
+					searchTask.cancel(true);
 				}
-				videosTask = new ChannelSearchTask();
-				videosTask.execute(getChannelsUrl(true));
+				searchTask = new ChannelSearchTask();
+				searchTask.execute(getChannelsUrl(true));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

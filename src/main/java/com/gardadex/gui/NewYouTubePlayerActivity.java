@@ -102,8 +102,8 @@ public class NewYouTubePlayerActivity extends BaseAdActivity implements
 
 			ImageView infoBtn = (ImageView) findViewById(R.id.info);
 			infoBtn.setOnTouchListener(this);
-			ImageView infoBtn1 = (ImageView) findViewById(R.id.fbShareBtn);
-			infoBtn1.setOnTouchListener(this);
+			ImageView shareBtn = (ImageView) findViewById(R.id.fbShareBtn);
+			shareBtn.setOnTouchListener(this);
 			// Without vinfo the share button is hidden. The info button stays visible, but its
 			// touch handler does nothing.
 			if (vinfo != null) {
@@ -111,7 +111,7 @@ public class NewYouTubePlayerActivity extends BaseAdActivity implements
 				tv.setText(vinfo.getTitle());
 
 			} else {
-				infoBtn1.setVisibility(View.GONE);
+				shareBtn.setVisibility(View.GONE);
 			}
 
 			// The first opening makes the count 1 and loads no ad; the second makes it 2 and loads

@@ -145,19 +145,19 @@ public class PlayListAdapter extends BaseAdapter {
 
 										@Override
 										public void onItemClick(
-												AdapterView<?> arg0,
-												View arg1, final int arg2,
-												long arg3) {
+												AdapterView<?> parent,
+												View view, final int position,
+												long id) {
 											listPopupWindow.dismiss();
 											Log.i("listPopupWindow",
-													"Item clicked:" + arg2);
+													"Item clicked:" + position);
 											if (listner != null) {
-												// arg2 indexes popupoptions, so the listener
+												// position indexes popupoptions, so the listener
 												// receives the option text, for example "Play" for
 												// index 1.
 												listner.onPopupOptionSelected(
 														pos,
-														popupoptions[arg2]);
+														popupoptions[position]);
 											}
 										}
 									});

@@ -91,7 +91,7 @@ public class PlaylistFragment extends FBShareFragment implements
 					.findFragmentById(R.id.tabs_fragment);
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnHeadlineSelectedListener");
+					+ " must implement OnPlayListSelectListner");
 		}
 	}
 

@@ -161,7 +161,7 @@ public class SearchResultFragment extends BaseVideosFragment{
 	public void createNewFetchTask() {
 		try
 		{
-			videosTask= new FetchChannelPlayListInfoTask();
+			videosTask= new SearchVideosTask();
 		}
 		catch(Exception e)
 		{
@@ -172,8 +172,8 @@ public class SearchResultFragment extends BaseVideosFragment{
 	 * The success and msg fields are written on the background thread and read in onPostExecute to
 	 * choose the UI outcome.
 	 */
-	private class FetchChannelPlayListInfoTask extends FetchTask{
-		private  final String TAG=FetchChannelPlayListInfoTask.class.getSimpleName();
+	private class SearchVideosTask extends FetchTask{
+		private  final String TAG=SearchVideosTask.class.getSimpleName();
 		private boolean success=false;
 		private String msg="";
 		@Override

@@ -292,18 +292,18 @@ public class SettingsActivity extends BaseAdActivity
 			View v=cv;
 			try
 			{
-				VideoHolder holder;
+				ChannelHolder holder;
 				if(v==null)
 				{
 					v=inflater.inflate(R.layout.settings_channel_row, parent,false);
-					holder=new VideoHolder();
+					holder=new ChannelHolder();
 					holder.chnameTv=(TextViewPlus)v.findViewById(R.id.chnameid);
 					holder.mySwitch=(MySwitch)v.findViewById(R.id.switchid);
 					v.setTag(holder);
 				}
 				else
 				{
-					holder=(VideoHolder)v.getTag();
+					holder=(ChannelHolder)v.getTag();
 				}
 				// The listener is replaced before setChecked, so a recycled row writes to the
 				// channel at its current position, not the one it showed before.
@@ -338,7 +338,7 @@ public class SettingsActivity extends BaseAdActivity
 			}
 			return v;
 		}
-		class VideoHolder{
+		class ChannelHolder{
 			TextViewPlus chnameTv;
 			MySwitch mySwitch;
 		}

@@ -89,21 +89,21 @@ public class VideoAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent){
-		View vew = convertView;
+		View rowView = convertView;
 		try{
 			VideoHolder holder;
 			if (convertView == null) {
-				vew = inflater.inflate(R.layout.video_grid_item, parent, false);
+				rowView = inflater.inflate(R.layout.video_grid_item, parent, false);
 				
 				holder = new VideoHolder();
-				holder.imgView = (ImageView) vew.findViewById(R.id.videoImg);
-				holder.titleTv = (TextView) vew.findViewById(R.id.videoTitleId);
-				holder.descTv = (TextView) vew.findViewById(R.id.videoDescId);
-				holder.timeTv = (TextView) vew.findViewById(R.id.videoPublisTimeId);
-				holder.durationTv = (TextView) vew.findViewById(R.id.duration);
-				holder.popupBgTv = (TextView) vew.findViewById(R.id.popupbgtv);
-				holder.checkBox = (CheckBox) vew.findViewById(R.id.chk);
-				vew.setTag(holder);
+				holder.imgView = (ImageView) rowView.findViewById(R.id.videoImg);
+				holder.titleTv = (TextView) rowView.findViewById(R.id.videoTitleId);
+				holder.descTv = (TextView) rowView.findViewById(R.id.videoDescId);
+				holder.timeTv = (TextView) rowView.findViewById(R.id.videoPublisTimeId);
+				holder.durationTv = (TextView) rowView.findViewById(R.id.duration);
+				holder.popupBgTv = (TextView) rowView.findViewById(R.id.popupbgtv);
+				holder.checkBox = (CheckBox) rowView.findViewById(R.id.chk);
+				rowView.setTag(holder);
 			}else{
 				holder = (VideoHolder) convertView.getTag();
 			}
@@ -184,13 +184,13 @@ public class VideoAdapter extends BaseAdapter {
 			}
 			if(isContextualModeOn){
 				if (animatePos == position)
-					vew.startAnimation(zoomin);
+					rowView.startAnimation(zoomin);
 			}
 		}
 		catch(Exception e){
 			e.printStackTrace();
 		}
-		return vew;
+		return rowView;
 	}
 	
 	/**

@@ -107,16 +107,15 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity implements
 
 		ImageView infoBtn = (ImageView) findViewById(R.id.info);
 		infoBtn.setOnTouchListener(this);
-		// From here infoBtn refers to the share button. Without a VideoInfo that button is hidden,
-		// since sharing needs its URLs.
-		infoBtn = (ImageView) findViewById(R.id.fbShareBtn);
-		infoBtn.setOnTouchListener(this);
+		// Without a VideoInfo the share button is hidden, since sharing needs its URLs.
+		ImageView shareBtn = (ImageView) findViewById(R.id.fbShareBtn);
+		shareBtn.setOnTouchListener(this);
 
 		if (vinfo != null) {
 			TextViewPlus tv = (TextViewPlus) findViewById(R.id.vtitle);
 			tv.setText(vinfo.getTitle());
 		} else {
-			infoBtn.setVisibility(View.GONE);
+			shareBtn.setVisibility(View.GONE);
 		}
 
 		// Adview
@@ -521,8 +520,8 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity implements
 			YouTubePlayer.PlaybackEventListener {
 
 		@Override
-		public void onBuffering(boolean arg0) {
-			updateLog("onBuffering(): " + arg0);
+		public void onBuffering(boolean isBuffering) {
+			updateLog("onBuffering(): " + isBuffering);
 		}
 
 		@Override
@@ -536,8 +535,8 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity implements
 		}
 
 		@Override
-		public void onSeekTo(int arg0) {
-			updateLog("onSeekTo(): " + arg0);
+		public void onSeekTo(int newPositionMillis) {
+			updateLog("onSeekTo(): " + newPositionMillis);
 		}
 
 		@Override
@@ -563,14 +562,14 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity implements
 		}
 
 		@Override
-		public void onError(YouTubePlayer.ErrorReason arg0) {
-			updateLog("onError(): " + arg0.toString());
+		public void onError(YouTubePlayer.ErrorReason errorReason) {
+			updateLog("onError(): " + errorReason.toString());
 
 			// Handle youtube error and send broadcast
-			if (arg0 == YouTubePlayer.ErrorReason.BLOCKED_FOR_APP
-					|| arg0 == YouTubePlayer.ErrorReason.EMBEDDING_DISABLED
-					|| arg0 == YouTubePlayer.ErrorReason.USER_DECLINED_RESTRICTED_CONTENT
-					|| arg0 == YouTubePlayer.ErrorReason.UNKNOWN) {
+			if (errorReason == YouTubePlayer.ErrorReason.BLOCKED_FOR_APP
+					|| errorReason == YouTubePlayer.ErrorReason.EMBEDDING_DISABLED
+					|| errorReason == YouTubePlayer.ErrorReason.USER_DECLINED_RESTRICTED_CONTENT
+					|| errorReason == YouTubePlayer.ErrorReason.UNKNOWN) {
 
 				// Send local broadcast to be read by listeners
 				Intent in = new Intent("yt");
@@ -588,8 +587,8 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity implements
 		}
 
 		@Override
-		public void onLoaded(String arg0) {
-			updateLog("onLoaded(): " + arg0);
+		public void onLoaded(String videoId) {
+			updateLog("onLoaded(): " + videoId);
 		}
 
 		@Override

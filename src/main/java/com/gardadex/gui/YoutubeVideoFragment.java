@@ -138,8 +138,8 @@ public class YoutubeVideoFragment extends YouTubePlayerSupportFragment {
 			YouTubePlayer.PlaybackEventListener {
 
 		@Override
-		public void onBuffering(boolean arg0) {
-			updateLog("onBuffering(): " + arg0);
+		public void onBuffering(boolean isBuffering) {
+			updateLog("onBuffering(): " + isBuffering);
 		}
 
 		@Override
@@ -153,8 +153,8 @@ public class YoutubeVideoFragment extends YouTubePlayerSupportFragment {
 		}
 
 		@Override
-		public void onSeekTo(int arg0) {
-			updateLog("onSeekTo(): " + arg0);
+		public void onSeekTo(int newPositionMillis) {
+			updateLog("onSeekTo(): " + newPositionMillis);
 		}
 
 		@Override
@@ -178,14 +178,14 @@ public class YoutubeVideoFragment extends YouTubePlayerSupportFragment {
 		}
 
 		@Override
-		public void onError(YouTubePlayer.ErrorReason arg0) {
-			updateLog("onError(): " + arg0.toString());
+		public void onError(YouTubePlayer.ErrorReason errorReason) {
+			updateLog("onError(): " + errorReason.toString());
 
 			// Handle youtube error and send broadcast
-			if (arg0 == YouTubePlayer.ErrorReason.BLOCKED_FOR_APP
-					|| arg0 == YouTubePlayer.ErrorReason.EMBEDDING_DISABLED
-					|| arg0 == YouTubePlayer.ErrorReason.USER_DECLINED_RESTRICTED_CONTENT
-					|| arg0 == YouTubePlayer.ErrorReason.UNKNOWN) {
+			if (errorReason == YouTubePlayer.ErrorReason.BLOCKED_FOR_APP
+					|| errorReason == YouTubePlayer.ErrorReason.EMBEDDING_DISABLED
+					|| errorReason == YouTubePlayer.ErrorReason.USER_DECLINED_RESTRICTED_CONTENT
+					|| errorReason == YouTubePlayer.ErrorReason.UNKNOWN) {
 
 				// Send local broadcast to be read by listeners
 				if (vid != null) {
@@ -202,8 +202,8 @@ public class YoutubeVideoFragment extends YouTubePlayerSupportFragment {
 		}
 
 		@Override
-		public void onLoaded(String arg0) {
-			updateLog("onLoaded(): " + arg0);
+		public void onLoaded(String videoId) {
+			updateLog("onLoaded(): " + videoId);
 		}
 
 		@Override

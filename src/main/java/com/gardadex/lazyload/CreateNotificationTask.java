@@ -51,15 +51,15 @@ public class CreateNotificationTask extends AsyncTask<Void, Void, Bitmap> {
     protected void onPostExecute(Bitmap result) {
         try
         {
-            Intent inte = new Intent(context, ChannelContentActivity.class);
+            Intent intent = new Intent(context, ChannelContentActivity.class);
             // Android compares PendingIntents by action but not by extras. A per-id action stops
             // notifications for different channels from sharing one intent.
-            inte.setAction(context.getPackageName() + uniqueId);
-            inte.putExtra("channel", channel.getChannelKey());
-            inte.putExtra("channelobj", channel);
+            intent.setAction(context.getPackageName() + uniqueId);
+            intent.putExtra("channel", channel.getChannelKey());
+            intent.putExtra("channelobj", channel);
             // FLAG_CANCEL_CURRENT replaces any earlier intent with the same id, so the newest
             // channel extras are the ones delivered.
-            PendingIntent pi = PendingIntent.getActivity(context, uniqueId, inte, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pi = PendingIntent.getActivity(context, uniqueId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             NotificationCompat.Builder mBuilder =  new NotificationCompat.Builder(context)
@@ -105,8 +105,8 @@ public class CreateNotificationTask extends AsyncTask<Void, Void, Bitmap> {
         Bitmap bmp = null;
         try
         {
-            URL ulrn = new URL(url);
-            HttpURLConnection con = (HttpURLConnection)ulrn.openConnection();
+            URL imageUrl = new URL(url);
+            HttpURLConnection con = (HttpURLConnection)imageUrl.openConnection();
             InputStream is = con.getInputStream();
             bmp = BitmapFactory.decodeStream(is);
         }

@@ -41,7 +41,7 @@ public class PersistManager {
 
     public static final String C_LTS 	        	    	= "chlts";
 
-    public static final String C_CEHCKON 	        		= "chkon";
+    public static final String C_CHECKON 	        		= "chkon";
 
     /**
      * A single-column INTEGER primary key, so SQLite fills it in on insert when it is left out.
@@ -102,7 +102,7 @@ public class PersistManager {
             values.put(C_NAME, chanel.getName());
             values.put(C_KEY, chanel.getChannelKey());
             values.put(C_LTS, chanel.getLastVideoTs());
-            values.put(C_CEHCKON, chanel.isLatestVideosCheckOn() ? 1 : 0);
+            values.put(C_CHECKON, chanel.isLatestVideosCheckOn() ? 1 : 0);
             values.put(C_UPLOAD_PLAYLIST_ID, chanel.getUploadsPlaylistId());
             values.put(C_CHANNEL_ID, chanel.getChannelId());
 
@@ -127,7 +127,7 @@ public class PersistManager {
             values.put(C_KEY, chanel.getChannelKey());
             values.put(C_LTS, chanel.getLastVideoTs());
             // Same 1/0 encoding as insertChannel.
-            values.put(C_CEHCKON, !chanel.isLatestVideosCheckOn() ? 0 : 1);
+            values.put(C_CHECKON, !chanel.isLatestVideosCheckOn() ? 0 : 1);
             values.put(C_UPLOAD_PLAYLIST_ID, chanel.getUploadsPlaylistId());
             values.put(C_CHANNEL_ID, chanel.getChannelId());
             // Returns the number of rows changed, which is 0 when the id is -1 or was deleted.
@@ -158,7 +158,7 @@ public class PersistManager {
                     s.setId(cursor.getInt(cursor.getColumnIndex(C_ID)));
                     s.setLastVideoTs(cursor.getLong(cursor.getColumnIndex(C_LTS)));
                     // A null or any value other than 1 reads as false.
-                    s.setLatestVideosCheckOn(cursor.getInt(cursor.getColumnIndex(C_CEHCKON)) == 1);
+                    s.setLatestVideosCheckOn(cursor.getInt(cursor.getColumnIndex(C_CHECKON)) == 1);
                     s.setUploadsPlaylistId(cursor.getString(cursor.getColumnIndex(C_UPLOAD_PLAYLIST_ID)));
                     s.setChannelId(cursor.getString(cursor.getColumnIndex(C_CHANNEL_ID)));
                     sList.add(s);
@@ -208,7 +208,7 @@ public class PersistManager {
                         + C_NAME + "  TEXT,"
                         + C_KEY + "  TEXT,"
                         + C_LTS + "  TEXT,"
-                        + C_CEHCKON + "  INTEGER,"
+                        + C_CHECKON + "  INTEGER,"
                         + C_UPLOAD_PLAYLIST_ID + "  TEXT,"
                         + C_CHANNEL_ID + "  TEXT,"
                         + "CONSTRAINT PK_channel PRIMARY KEY (" + C_ID + ")"
@@ -244,7 +244,7 @@ public class PersistManager {
                 }
                 if (db.getVersion() == 6) {
                     db.execSQL("alter table " + CHANNEL_TABLE_NAME +
-                            " add column " + C_CEHCKON + " INTEGER DEFAULT 0");
+                            " add column " + C_CHECKON + " INTEGER DEFAULT 0");
                     db.setVersion(7);
                 }
                 if (db.getVersion() == 7) {
